@@ -1,0 +1,23 @@
+package com.zendetor.network
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.result.ActivityResultLauncher
+import com.zendetor.network.controller.WebActivity
+
+/**
+ * Forwards every received URI to AuthWebHelper.openAuthUri with the stored WebActivity and result
+ * launcher.
+ */
+internal class ActivityUriCallbackK(
+    context: WebActivity,
+    private val launcher: ActivityResultLauncher<Intent>
+) : AuthWebHelper.UriCallback {
+
+    private val context: Context = context
+
+    override fun onUriReceived(uri: Uri) {
+        AuthWebHelper.openAuthUri(context, launcher, uri)
+    }
+}
