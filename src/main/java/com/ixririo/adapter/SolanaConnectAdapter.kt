@@ -50,7 +50,7 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
      */
     private val rpcRepository: RpcRepository by lazy { RpcRepository(rpcUrl ?: "https://rpc.wallet.example/solana/") }
 
-    override fun <T> connect(config: T, callback: ConnectCallback) where T : ConnectConfig {
+    override fun <T> connect(config: T?, callback: ConnectCallback) where T : ConnectConfig {
         try {
             // Each call makes a fresh mnemonic and a new account. Nothing reuses a stored one.
             ConnectScope.launch(Dispatchers.IO) {
@@ -66,7 +66,7 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
 
                 withContext(Dispatchers.Main) {
                     // This runs before onConnected, on the main thread.
-                    activeConnectSuccess(this@SolanaConnectAdapter, publicAddress)
+                    activeConnectSuccess(publicAddress)
                     callback.onConnected(result)
                 }
             }
@@ -98,7 +98,7 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
         }
     }
 
-    override fun getReadyState(): WalletReadyState {
+    override val readyState: WalletReadyState get() {
         // Loadable only while the active chain is Solana.
         return if (supportChains.contains(ConnectManager.chainType)) {
             WalletReadyState.Loadable
@@ -204,7 +204,7 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                 }
 
                 withContext(Dispatchers.Main) {
-                    activeSignSuccess(this@SolanaConnectAdapter, publicAddress)
+                    activeSignSuccess(publicAddress)
                     callback.onSigned(result)
                 }
             }
@@ -240,7 +240,7 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                     } else {
                         // Counted as a sign success only after the node accepts the transaction
                         // without error.
-                        activeSignSuccess(this@SolanaConnectAdapter, publicAddress)
+                        activeSignSuccess(publicAddress)
                         callback.onTransaction(response.result)
                     }
                 }
@@ -263,7 +263,7 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                 val signMsg = s.detached(Base58Utils.decode(message))
                 val result = Base64Utils.encodeFromString(Base58Utils.encode(signMsg))
                 withContext(Dispatchers.Main) {
-                    activeSignSuccess(this@SolanaConnectAdapter, publicAddress)
+                    activeSignSuccess(publicAddress)
                     callback.onSigned(result)
                 }
             }
@@ -290,7 +290,7 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                 transaction.sign(SolanaAccount(Base58Utils.decode(account.privateKey)))
                 val serialize = Base64Utils.encode(transaction.serialize())
                 withContext(Dispatchers.Main) {
-                    activeSignSuccess(this@SolanaConnectAdapter, publicAddress)
+                    activeSignSuccess(publicAddress)
                     callback.onSigned(serialize)
                 }
             }

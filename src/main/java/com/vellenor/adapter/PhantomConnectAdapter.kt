@@ -119,7 +119,7 @@ class PhantomConnectAdapter : IConnectAdapter {
      * Installed needs both Solana as the current chain and the "app.phantom" package on the
      * device.
      */
-    override fun getReadyState(): WalletReadyState {
+    override val readyState: WalletReadyState get() {
         return if (supportChains.contains(ConnectManager.chainType)) {
             if (AppUtils.isAppInstalled(ConnectManager.context, "app.phantom")) {
                 WalletReadyState.Installed
@@ -292,13 +292,13 @@ class PhantomConnectAdapter : IConnectAdapter {
     }
 
     /**
-     * Returns false when no account is stored. The signature is Base64 text wrapping a Base58
-     * string, so it is unwrapped twice, and only the stored address serves as the public key.
+     * Returns false when no account is stored. The signature is Base64 of the raw bytes, as
+     * signMessage hands it back, and only the stored address serves as the public key.
      */
     override fun verify(publicAddress: String, signedMessage: String, originalMessage: String): Boolean {
         val account = AccountDao.getAccount(publicAddress) ?: return false
         val sign = TweetNaclFast.Signature(Base58Utils.decode(account.address), ByteArray(0))
-        val sig = Base58Utils.decode(Base64Utils.decodeToString(signedMessage))
+        val sig = Base64Utils.decode(signedMessage)
         return sign.detached_verify(originalMessage.toByteArray(), sig)
     }
 

@@ -121,15 +121,15 @@ object ParticleNetwork {
         return sdkInitialized
     }
 
-    fun getProjectUUID(): String? {
+    fun getProjectUUID(): String {
         return MetaTool.getMetaData("particle.network.project_id")
     }
 
-    fun getProjectAppUUID(): String? {
+    fun getProjectAppUUID(): String {
         return MetaTool.getMetaData("particle.network.app_id")
     }
 
-    fun getProjectClientID(): String? {
+    fun getProjectClientID(): String {
         return MetaTool.getMetaData("particle.network.project_client_key")
     }
 
@@ -223,7 +223,7 @@ object ParticleNetwork {
     fun assertAASend() {
         // The null check comes first so that getAAService is not reached and cannot throw. That
         // call may also swap iAAService for the persisted service.
-        if (iAAService != null && getAAService().isAAModeEnable() && !isSupportedERC4337(chainInfo)) {
+        if (iAAService != null && getAAService().isAAModeEnable() && !chainInfo.isSupportedERC4337) {
             throw RuntimeException("AAService is enable, but current chain is not supported")
         }
     }

@@ -58,7 +58,7 @@ object ParticleConnect {
         return getAdapters(*chainTypes).map {
             AdapterAccount(
                 it,
-                it.accounts,
+                it.getAccounts(),
             )
         }
     }
@@ -67,7 +67,7 @@ object ParticleConnect {
     fun getAdapterByAddress(publicAddress: String): List<IConnectAdapter> {
         // Addresses are matched ignoring case, and several adapters can hold the same address.
         return getAdapters().filter { adapter ->
-            adapter.accounts.any { account ->
+            adapter.getAccounts().any { account ->
                 account.publicAddress.equals(
                     publicAddress,
                     ignoreCase = true
@@ -232,9 +232,7 @@ object ParticleConnect {
         ConnectManager.setChainInfo(
             chain
         )
-        ParticleNetwork.setChainInfo(
-            chain
-        )
+        ParticleNetwork.chainInfo = chain
     }
 
     val chainId: Long
@@ -244,7 +242,7 @@ object ParticleConnect {
 
     val chainType: ChainType
         get() {
-            return ConnectManager.getChainType()
+            return ConnectManager.chainType
         }
 
     val chainInfo: ChainInfo

@@ -13,6 +13,10 @@ import com.zendetor.base.iaa.FeeModeNative
 import com.zendetor.base.model.EVMRpcMethod
 import com.zendetor.base.utils.HexUtils
 import com.zendetor.base.utils.str2HexStr
+import com.zendetor.network.ParticleNetworkAuth.getAddress
+import com.zendetor.network.ParticleNetworkAuth.signAndSendTransaction
+import com.zendetor.network.ParticleNetworkAuth.signMessage
+import com.zendetor.network.ParticleNetworkAuth.signTypedData
 import com.zendetor.network.service.model.jsonrpc.WCEthereumTransaction
 
 object AuthProvider {

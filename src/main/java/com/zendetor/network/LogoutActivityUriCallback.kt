@@ -10,7 +10,7 @@ import com.zendetor.network.controller.WebActivity
  * Forwards every received URI to AuthWebHelper.openAuthUri with the stored WebActivity and result
  * launcher.
  */
-internal class ActivityUriCallbackI(
+internal class LogoutActivityUriCallback(
     context: WebActivity,
     private val launcher: ActivityResultLauncher<Intent>
 ) : AuthWebHelper.UriCallback {

@@ -90,7 +90,7 @@ object ParticleNetworkAuth {
     @JvmStatic
     suspend fun ParticleNetwork.isLoginAsync(): UserInfo? = try {
         val securityAccountResp: SecurityAccountResp = ApiClient.apiService.fetchUserSimpleInfo(
-            ParticleNetwork.projectAppUUID,
+            ParticleNetwork.getProjectAppUUID(),
             getUserInfo()!!.token
         )
         try {
@@ -113,7 +113,7 @@ object ParticleNetworkAuth {
      */
     suspend fun ParticleNetwork.getSecurityAccount(): SecurityAccount? = try {
         val securityAccountResp: SecurityAccountResp = ApiClient.apiService.fetchUserSimpleInfo(
-            ParticleNetwork.projectAppUUID,
+            ParticleNetwork.getProjectAppUUID(),
             getUserInfo()!!.token
         )
         securityAccountResp.securityAccount
@@ -162,7 +162,7 @@ object ParticleNetworkAuth {
                     // projectUUID and projectClientID.
                     val request = Request.Builder()
                         .url("https://api.wallet-auth.example/fast_logout")
-                        .addHeader("Authorization", Credentials.basic(ParticleNetwork.projectUUID, ParticleNetwork.projectClientID))
+                        .addHeader("Authorization", Credentials.basic(ParticleNetwork.getProjectUUID(), ParticleNetwork.getProjectClientID()))
                         .post(body)
                         .build()
                     val response = OkHttpClient().newCall(request).execute()
@@ -213,7 +213,7 @@ object ParticleNetworkAuth {
     fun ParticleNetwork.getAddress(): String {
         // Returns "" rather than null when not logged in or when no wallet exists for the current
         // chain type.
-        if (ParticleNetwork.isEvmChain) {
+        if (ParticleNetwork.isEvmChain()) {
             val userInfo = getUserInfo() ?: return ""
             val wallet = userInfo.getWallet(ChainType.EVM) ?: return ""
             return wallet.publicAddress ?: ""
@@ -228,8 +228,8 @@ object ParticleNetworkAuth {
     suspend fun ParticleNetwork.getSmartAccount(): SmartAccountInfo? {
         // Null on chains without ERC-4337 support. Otherwise the EOA address is passed, which may
         // be "".
-        return if (chainInfo.isSupportedERC4337()) {
-            ParticleNetwork.AAService.getSmartAccount(getAddress())
+        return if (chainInfo.isSupportedERC4337) {
+            ParticleNetwork.getAAService().getSmartAccount(getAddress())
         } else {
             null
         }
@@ -257,7 +257,7 @@ object ParticleNetworkAuth {
     @JvmStatic
     fun ParticleNetwork.getWarmupUrl(callback: (Uri) -> Unit) {
         context
-        AuthWebHelper.launchWebFlow("login", null, "", { callback.invoke(it) }, null)
+        AuthWebHelper.launchWebFlow("login", null, "", UriFunctionCallback { callback.invoke(it) }, null)
     }
 
     @JvmStatic
@@ -353,7 +353,7 @@ object ParticleNetworkAuth {
         assertLogin()
         AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>
         // The method follows the current chain: personal sign on EVM, signMessage otherwise.
-        val method = if (ParticleNetwork.isEvmChain) {
+        val method = if (ParticleNetwork.isEvmChain()) {
             SignInput.Method.personalSign.value
         } else {
             SignInput.Method.signMessage.value
@@ -370,7 +370,7 @@ object ParticleNetworkAuth {
         assertLogin()
         // Checked after login, and both checks throw synchronously instead of reporting through
         // the callback.
-        if (!ParticleNetwork.isEvmChain) {
+        if (!ParticleNetwork.isEvmChain()) {
             throw UnsupportedOperationException("only evm chain support signMessageUnique!")
         }
         AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>
@@ -385,12 +385,12 @@ object ParticleNetworkAuth {
         callback: WebServiceCallback<SignOutput>
     ) {
         assertLogin()
-        if (!ParticleNetwork.isEvmChain) {
+        if (!ParticleNetwork.isEvmChain()) {
             throw UnsupportedOperationException("only evm chain support sign typed data!")
         }
         // chainId is not a parameter here and resolves to the receiver's member. The callback is
         // passed on directly rather than stored as pendingCallback.
-        AuthWebHelper.signTypedData(typedData, version, callback, chainId)
+        AuthWebHelper.signTypedData(typedData, version, callback, getChainId())
     }
 
     @JvmStatic
@@ -400,7 +400,7 @@ object ParticleNetworkAuth {
     ) {
         assertLogin()
         // Throws on EVM chains. Only Solana transactions are accepted here.
-        if (ParticleNetwork.isEvmChain) {
+        if (ParticleNetwork.isEvmChain()) {
             throw UnsupportedOperationException("only solana chain support!")
         }
         AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>
@@ -417,7 +417,7 @@ object ParticleNetworkAuth {
         callback: WebServiceCallback<SignOutput>
     ) {
         assertLogin()
-        if (ParticleNetwork.isEvmChain) {
+        if (ParticleNetwork.isEvmChain()) {
             throw UnsupportedOperationException("only solana chain support!")
         }
         AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>
@@ -443,7 +443,7 @@ object ParticleNetworkAuth {
     ) {
         assertLogin()
         // AA Mode
-        if (iAAService != null && ParticleNetwork.AAService.isAAModeEnable()) {
+        if (iAAService != null && ParticleNetwork.getAAService().isAAModeEnable()) {
             val mainScope = CoroutineScope(Dispatchers.IO)
             mainScope.launch {
                 val signer = object : MessageSigner {
@@ -461,11 +461,11 @@ object ParticleNetworkAuth {
                         this@signAndSendTransaction.signMessage(message, callback, chainId)
                     }
                 }
-                ParticleNetwork.AAService.quickSendTransaction(transaction, feeMode, signer, callback, chainId)
+                ParticleNetwork.getAAService().quickSendTransaction(transaction, feeMode, signer, callback, chainId)
             }
         } else {
             AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>
-            val method = if (ParticleNetwork.isEvmChain) {
+            val method = if (ParticleNetwork.isEvmChain()) {
                 SignInput.Method.ethSendTransaction.value
             } else {
                 SignInput.Method.signAndSendTransaction.value
@@ -486,7 +486,7 @@ object ParticleNetworkAuth {
     ) {
         assertLogin()
         AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>
-        val method = if (ParticleNetwork.isEvmChain) {
+        val method = if (ParticleNetwork.isEvmChain()) {
             SignInput.Method.ethSendTransaction.value
         } else {
             SignInput.Method.signAndSendTransaction.value

@@ -11,7 +11,7 @@ internal class SessionUrlLoader(
 ) {
     suspend fun load() {
         val secretKey = AuthWebHelper.secretKey
-        val key = requestSessionKey(sessionKey + secretKey)
+        val key = AuthSessionClient.requestSessionKey(sessionKey + secretKey)
         // Only the URI building and the callback run on Main; requestSessionKey runs on the
         // caller's dispatcher.
         withContext(Dispatchers.Main) {

@@ -38,7 +38,19 @@ import com.zendetor.base.model.MobileWCWalletName
 import com.zendetor.base.model.ResultCallback
 import com.zendetor.base.model.UserInfo
 import com.zendetor.base.utils.Base58Utils
-import com.zendetor.network.ParticleNetworkAuth
+import com.zendetor.network.ParticleNetworkAuth.createWallet
+import com.zendetor.network.ParticleNetworkAuth.fastLogout
+import com.zendetor.network.ParticleNetworkAuth.getUserInfo
+import com.zendetor.network.ParticleNetworkAuth.isLogin
+import com.zendetor.network.ParticleNetworkAuth.login
+import com.zendetor.network.ParticleNetworkAuth.openAccountAndSecurity
+import com.zendetor.network.ParticleNetworkAuth.signAllTransactions
+import com.zendetor.network.ParticleNetworkAuth.signAndSendTransaction
+import com.zendetor.network.ParticleNetworkAuth.signMessage
+import com.zendetor.network.ParticleNetworkAuth.signMessageUnique
+import com.zendetor.network.ParticleNetworkAuth.signTransaction
+import com.zendetor.network.ParticleNetworkAuth.signTypedData
+import com.zendetor.network.ParticleNetworkAuth.switchChain
 import com.zendetor.network.SignTypedDataVersion
 
 import kotlinx.coroutines.Dispatchers
@@ -95,13 +107,12 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
     }
 
     override fun <T: ConnectConfig> connect(config: T?, callback: ConnectCallback) {
-        val userInfo = ParticleNetworkAuth.getUserInfo(ParticleNetwork)
+        val userInfo = ParticleNetwork.getUserInfo()
         if (userInfo == null) {
             // Any config that is not a ParticleConnectConfig, and null, falls back to the default
             // ParticleConnectConfig.
             val particleConfig = config as? ParticleConnectConfig ?: ParticleConnectConfig()
-            ParticleNetworkAuth.login(
-                ParticleNetwork,
+            ParticleNetwork.login(
                 particleConfig.loginType,
                 particleConfig.phoneOrEmailAccount,
                 particleConfig.supportAuthTypeValues,
@@ -115,7 +126,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
                     // takes the wallet for the current chain type. The non-null assertions throw
                     // if login did not leave such a wallet.
                     override fun success(output: UserInfo) {
-                        val userInfo = ParticleNetworkAuth.getUserInfo(ParticleNetwork)!!
+                        val userInfo = ParticleNetwork.getUserInfo()!!
                         val wallet = userInfo.getWallet(ConnectManager.chainType)!!
                         callback.onConnected(
                             Account(
@@ -140,15 +151,15 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
                 // creation.
                 val chainInfo = if (ConnectManager.chainType == ChainType.EVM)
                     network.particle.chains.ChainInfo.ethereum else network.particle.chains.ChainInfo.solana
-                ParticleNetworkAuth.createWallet(
-                    ParticleNetwork, chainInfo, object : WebServiceCallback<WalletCreateOutput> {
+                ParticleNetwork.createWallet(
+                    chainInfo, object : WebServiceCallback<WalletCreateOutput> {
                         override fun failure(errMsg: ErrorInfo) {
                             callback.onError(Custom(errMsg.code, errMsg.message))
                         }
                         // The wallet is read back from user info after creation rather than from
                         // output.
                         override fun success(output: WalletCreateOutput) {
-                            val userInfo = ParticleNetworkAuth.getUserInfo(ParticleNetwork)!!
+                            val userInfo = ParticleNetwork.getUserInfo()!!
                             val wallet = userInfo.getWallet(ConnectManager.chainType)!!
                             callback.onConnected(Account(wallet.publicAddress, name, url, null, listOf(icon)))
                         }
@@ -163,25 +174,25 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
      * This overload reports login state without needing an address.
      */
     fun connected(): Boolean {
-        return ParticleNetworkAuth.isLogin(ParticleNetwork)
+        return ParticleNetwork.isLogin()
     }
 
     /**
      * Only login state counts here; publicAddress is not compared against the logged-in wallets.
      */
     override fun connected(publicAddress: String): Boolean {
-        return ParticleNetworkAuth.isLogin(ParticleNetwork)
+        return ParticleNetwork.isLogin()
     }
 
     override fun disconnect(publicAddress: String, callback: DisconnectCallback) {
         // If nobody is logged in, the disconnect succeeds without a network call, so repeated
         // disconnects are harmless.
-        if (!ParticleNetworkAuth.isLogin(ParticleNetwork)) {
+        if (!ParticleNetwork.isLogin()) {
             callback.onDisconnected()
             return
         }
 
-        ParticleNetworkAuth.fastLogout(ParticleNetwork, object : ResultCallback {
+        ParticleNetwork.fastLogout(object : ResultCallback {
             override fun failure() {
                 callback.onError(DisconnectedError())
             }
@@ -197,7 +208,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
      * return all accounts of the current chain type
      */
     override fun getAccounts(): List<Account> {
-        val userInfo = ParticleNetworkAuth.getUserInfo(ParticleNetwork)
+        val userInfo = ParticleNetwork.getUserInfo()
         if (userInfo != null) {
             // Wallets are matched by chainName against the chain type value. The result is empty
             // when no user is logged in, or when the user has no wallet for this chain.
@@ -214,7 +225,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
     }
 
     override fun getUserInfo(): UserInfo? {
-        return ParticleNetworkAuth.getUserInfo(ParticleNetwork)
+        return ParticleNetwork.getUserInfo()
     }
 
     /**
@@ -230,7 +241,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
      * open the account and security page
      */
     override fun openAccountAndSecurity(callback: WebServiceCallback<WebOutput>?) {
-        ParticleNetworkAuth.openAccountAndSecurity(ParticleNetwork, callback)
+        ParticleNetwork.openAccountAndSecurity(callback)
     }
 
 
@@ -246,7 +257,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
         }
         try {
             ConnectScope.launch(Dispatchers.IO) {
-                val response = rpcRepository.rpc(method = method, params = params)
+                val response = rpcRepository.rpc(method = method, params = params ?: listOf())
                 // Both the result and the RPC error are delivered on the main thread. An RPC error
                 // code is narrowed to Int.
                 withContext(Dispatchers.Main) {
@@ -283,8 +294,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(Params())
             return
         }
-        ParticleNetworkAuth.signAllTransactions(ParticleNetwork,
-            transactions.map { it.encode() },
+        ParticleNetwork.signAllTransactions(            transactions.map { it.encode() },
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -323,8 +333,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(Params())
             return
         }
-        ParticleNetworkAuth.signAllTransactions(ParticleNetwork,
-            transactions.toList(),
+        ParticleNetwork.signAllTransactions(            transactions.toList(),
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -352,8 +361,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
     ) {
         if (!checkWallet(publicAddress, callback)) return
         // In this overload, chainId is forwarded so the send can target that chain.
-        ParticleNetworkAuth.signAndSendTransaction(ParticleNetwork,
-            transaction,
+        ParticleNetwork.signAndSendTransaction(            transaction,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -371,8 +379,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
     override fun signAndSendTransaction(publicAddress: String, transaction: String, feeMode: FeeMode, callback: TransactionCallback, chainId: Long?) {
         if (!checkWallet(publicAddress, callback)) return
         // This overload forwards feeMode instead of chainId.
-        ParticleNetworkAuth.signAndSendTransaction(ParticleNetwork,
-            transaction,
+        ParticleNetwork.signAndSendTransaction(            transaction,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -401,8 +408,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
         if (!checkWallet(publicAddress, callback)) return
 
         // chainId is forwarded. signMessageUnique has no chainId.
-        ParticleNetworkAuth.signMessage(ParticleNetwork,
-            message,
+        ParticleNetwork.signMessage(            message,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -421,8 +427,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
         if (!checkWallet(publicAddress, callback)) return
 
         // Unlike signMessage, no chainId is passed.
-        ParticleNetworkAuth.signMessageUnique(ParticleNetwork,
-            message,
+        ParticleNetwork.signMessageUnique(            message,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -446,8 +451,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(UnSupportMethod())
             return
         }
-        ParticleNetworkAuth.signTransaction(ParticleNetwork,
-            transaction,
+        ParticleNetwork.signTransaction(            transaction,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -479,8 +483,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(UnSupportMethod())
             return
         }
-        ParticleNetworkAuth.signTypedData(ParticleNetwork,
-            data,
+        ParticleNetwork.signTypedData(            data,
             SignTypedDataVersion.V4,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
@@ -504,8 +507,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             return
         }
         // This call is the same as signTypedData except for the V4Unique version.
-        ParticleNetworkAuth.signTypedData(ParticleNetwork,
-            data,
+        ParticleNetwork.signTypedData(            data,
             SignTypedDataVersion.V4Unique,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
@@ -526,7 +528,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
      * the SDK.
      */
     override fun switchChain(chain: ChainInfo, callback: ResultCallback) {
-        ParticleNetworkAuth.switchChain(ParticleNetwork, chain, callback)
+        ParticleNetwork.switchChain(chain, callback)
     }
 
     /**

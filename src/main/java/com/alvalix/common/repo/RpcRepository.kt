@@ -14,6 +14,6 @@ class RpcRepository(private val url: String) {
     /**
      * Wraps method and params in one RpcRequest; the result is typed as String.
      */
-    suspend fun rpc(method: String, params: List<Any>): RpcResponse<String> =
+    suspend fun rpc(method: String, params: List<Any>?): RpcResponse<String> =
         rpcApi.rpc(RpcRequest(method, params))
 }

@@ -2,7 +2,7 @@ package com.ixririo.adapter.utils
 
 import com.alvalix.common.utils.PrefUtils
 import com.google.gson.reflect.TypeToken
-import com.zendetor.base.utils.GsonUtils
+import com.blankj.utilcode.util.GsonUtils
 
 object AccountStorage {
     private const val solanaWalletsPref = "solana-wallets-storage"

@@ -18,7 +18,7 @@ class RpcRepository(private val url: String) {
     /**
      * params are sent positionally as the JSON-RPC params array.
      */
-    suspend fun rpc(method: String, params: List<Any>): RpcResponse<String> {
+    suspend fun rpc(method: String, params: List<Any>?): RpcResponse<String> {
         return rpcApi.rpc(RpcRequest(method, params))
     }
 

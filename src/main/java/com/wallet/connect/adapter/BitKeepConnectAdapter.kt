@@ -17,7 +17,7 @@ class BitKeepConnectAdapter : BaseWalletConnectAdapter() {
      */
     override val readyState: WalletReadyState
         get() {
-            return if (supportChains.contains(ConnectManager.getChainType())) {
+            return if (supportChains.contains(ConnectManager.chainType)) {
                 // Installation is detected by the app's package name.
                 if (AppUtils.isAppInstalled(ConnectManager.context, MobileWCWallet.bitKeep.packageName)) {
                     WalletReadyState.Installed

@@ -20,7 +20,7 @@ class ImTokenConnectAdapter : BaseWalletConnectAdapter() {
      */
     override val readyState: WalletReadyState
         get() {
-            return if (supportChains.contains(ConnectManager.getChainType())) {
+            return if (supportChains.contains(ConnectManager.chainType)) {
                 if (AppUtils.isAppInstalled(ConnectManager.context, MobileWCWallet.imToken.packageName)) {
                     WalletReadyState.Installed
                 } else {

@@ -20,7 +20,7 @@ class MetaMaskConnectAdapter : BaseWalletConnectAdapter() {
      */
     override val readyState: WalletReadyState
         get() {
-            return if (supportChains.contains(ConnectManager.getChainType())) {
+            return if (supportChains.contains(ConnectManager.chainType)) {
                 if (AppUtils.isAppInstalled(ConnectManager.context, MobileWCWallet.metaMask.packageName)) {
                     WalletReadyState.Installed
                 } else {

@@ -14,7 +14,7 @@ class OKXConnectAdapter : BaseWalletConnectAdapter() {
 
     override val readyState: WalletReadyState
         get() {
-            return if (supportChains.contains(ConnectManager.getChainType())) {
+            return if (supportChains.contains(ConnectManager.chainType)) {
                 // Reads the package name from this adapter's own mobileWallet below, not from a
                 // shared MobileWCWallet entry.
                 if (AppUtils.isAppInstalled(ConnectManager.context, mobileWallet.packageName)) {

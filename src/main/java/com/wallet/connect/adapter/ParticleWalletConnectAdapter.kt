@@ -20,7 +20,7 @@ class ParticleWalletConnectAdapter : BaseWalletConnectAdapter() {
      */
     override val readyState: WalletReadyState
         get() {
-            return if (supportChains.contains(ConnectManager.getChainType())) {
+            return if (supportChains.contains(ConnectManager.chainType)) {
                 if (AppUtils.isAppInstalled(ConnectManager.context, MobileWCWallet.particleWalletConnect.packageName)) {
                     WalletReadyState.Installed
                 } else {

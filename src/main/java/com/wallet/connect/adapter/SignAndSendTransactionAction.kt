@@ -18,13 +18,13 @@ class SignAndSendTransactionAction(
      */
     suspend operator fun invoke() {
         ParticleNetwork.getAAService().quickSendTransaction(
-                transaction = transaction,
+                transactions = transaction,
                 feeMode = feeMode,
                 messageSigner = MessageSignerAdapter(
                     adapter = adapter,
                     publicAddress = publicAddress
                 ),
-                callback = TransactionResultCallback(callback = callback)
+                sendCallback = TransactionResultCallback(callback = callback)
             )
     }
 }

@@ -97,7 +97,7 @@ interface IAAService {
 
     fun disableAAMode()
 
-    fun getIAAProvider(): IAAProvider
+    val iaaProvider: IAAProvider
 
     fun isAAModeEnable(): Boolean
 

@@ -25,7 +25,7 @@ object EVMTransactionUtil {
         // A missing type follows the current chain: "0x2" if it supports EIP-1559, otherwise
         // "0x0". It is written back so the parsers see it.
         if (txType.isEmpty()) {
-            txType = if (ParticleNetwork.getChainInfo().isEIP1559Supported) "0x2" else "0x0"
+            txType = if (ParticleNetwork.chainInfo.isEIP1559Supported) "0x2" else "0x0"
             jsonObject.put("type", txType)
         }
         // In hex form only "0x0" and "0x2" match exactly; "0x00" or any other type throws.

@@ -11,10 +11,13 @@ object NetworkUtil {
      * One client is shared with 60 s read and write timeouts. The connect timeout stays at the
      * OkHttp default.
      */
+    @JvmField
     val okHttpClient = OkHttpClient.Builder()
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
+
+    fun getOkHttpClient(): OkHttpClient = okHttpClient
 
     fun getRetrofit(
         baseUrl: String,

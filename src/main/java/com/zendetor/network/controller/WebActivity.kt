@@ -151,7 +151,7 @@ class WebActivity : AppCompatActivity() {
                             val jsonMap = mutableMapOf(
                                 "token" to userInfo!!.token,
                             )
-                            val chain = AuthWebHelper.chainInfo
+                            val chain = AuthWebHelper.currentChainInfo
                             AuthWebHelper.launchWebFlow(
                                 path,
                                 jsonMap,

@@ -2,6 +2,7 @@ package com.zendetor.walletconnect.rpc
 
 import com.blankj.utilcode.util.GsonUtils
 import com.zendetor.base.ParticleNetwork
+import com.zendetor.base.interceptor.BasicAuthInterceptor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit

@@ -1,0 +1,7 @@
+package com.zendetor.base.model
+
+interface ResultCallback {
+    fun success()
+
+    fun failure()
+}

@@ -1,0 +1,3 @@
+package com.zendetor.walletconnect.rpc
+
+class EvmService(private val evmApi: EvmRpcApi)
