@@ -41,7 +41,7 @@ class ParticleNetworkTest {
 
     @After
     fun reset() {
-        ParticleNetwork.setLanguage(LanguageEnum.EN)
+        ParticleNetwork.updateAppContextLanguage(LanguageEnum.EN)
         ParticleNetwork.setAppearence(ThemeEnum.SYSTEM)
         with(ParticleNetwork) { fiatCoin = CurrencyEnum.USD }
         ParticleNetwork.registerAAServices { emptyList() }
@@ -77,7 +77,7 @@ class ParticleNetworkTest {
 
     @Test
     fun openBuyOpensTheRampPageWithGivenAndDefaultedValues() {
-        ParticleNetwork.setLanguage(LanguageEnum.ZH_CN)
+        ParticleNetwork.updateAppContextLanguage(LanguageEnum.ZH_CN)
         ParticleNetwork.setAppearence(ThemeEnum.DARK)
         with(ParticleNetwork) { fiatCoin = CurrencyEnum.JPY }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

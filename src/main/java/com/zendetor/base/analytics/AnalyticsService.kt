@@ -1,7 +1,7 @@
 package com.zendetor.base.analytics
 
+import android.util.Log
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.LogUtils
 import com.zendetor.base.ParticleNetwork
 import com.zendetor.base.model.AnalyticsBody
 import com.zendetor.base.utils.DeviceUtils
@@ -34,7 +34,7 @@ object AnalyticsService {
             .build()
         NetworkUtil.getOkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                LogUtils.w("analytics", e.message)
+                Log.w("AnalyticsService", "event not sent", e)
             }
 
             override fun onResponse(call: Call, response: Response) {
