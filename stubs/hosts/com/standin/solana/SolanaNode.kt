@@ -57,8 +57,9 @@ class SolanaNode : Dispatcher() {
         val reply = JsonObject().apply { addProperty("jsonrpc", "2.0"); add("id", call.get("id")) }
         try {
             reply.add("result", answer(call.get("method").asString, params))
-        } catch (e: RpcError) {
-            reply.add("error", JsonObject().apply { addProperty("code", e.code); addProperty("message", e.message) })
+        } catch (e: Exception) {
+            val error = e as? RpcError ?: RpcError(-32602, "Invalid params")
+            reply.add("error", JsonObject().apply { addProperty("code", error.code); addProperty("message", error.message) })
         }
         return MockResponse().setHeader("Content-Type", "application/json").setBody(reply.toString())
     }

@@ -18,6 +18,7 @@ import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 
 object TlsStandIn {
     val HOSTS = listOf(
@@ -28,7 +29,12 @@ object TlsStandIn {
     /** One request as a handler sees it: url carries the fixed host, path and query; request keeps its body unread, so a handler may hand it to any Dispatcher. */
     class Call(val method: String, val url: HttpUrl, val body: String, val request: RecordedRequest)
 
-    private val handlers = ConcurrentHashMap<String, (Call) -> MockResponse>()
+    /** The analytics service's stand-in: each event posted to it is answered and its body kept here. */
+    val analytics = ConcurrentLinkedQueue<String>()
+
+    private val handlers = ConcurrentHashMap<String, (Call) -> MockResponse>().apply {
+        put("api.service.example/analytics") { analytics.add(it.body); json("{}") }
+    }
 
     /** Answers requests to host whose path starts with pathPrefix; the longest prefix wins. */
     fun handle(host: String, pathPrefix: String, handler: (Call) -> MockResponse) {

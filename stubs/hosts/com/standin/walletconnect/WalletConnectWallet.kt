@@ -59,8 +59,9 @@ class WalletConnectWallet(private val credentials: Credentials = Credentials.cre
         val response = try {
             val chainId = sessionRequest.chainId!!.substringAfter(":").toLong()
             Sign.Model.JsonRpcResponse.JsonRpcResult(request.id, answer(request.method, JsonParser.parseString(request.params).asJsonArray, chainId))
-        } catch (e: RpcError) {
-            Sign.Model.JsonRpcResponse.JsonRpcError(request.id, e.code, e.message)
+        } catch (e: Exception) {
+            val error = e as? RpcError ?: RpcError(-32602, "Invalid params")
+            Sign.Model.JsonRpcResponse.JsonRpcError(request.id, error.code, error.message)
         }
         SignClient.respond(Sign.Params.Response(sessionRequest.topic, response)) { throw it.throwable }
     }

@@ -147,6 +147,7 @@ object ParticleConnect {
                 LogUtils.e("ParticleConnect", "init WalletConnect error" + e.message)
             }
         }
+        sdkInitialized = true
     }
 
     @JvmStatic
@@ -173,6 +174,7 @@ object ParticleConnect {
         this.createAdapters = createAdapters
 
         logInit(chain)
+        sdkInitialized = true
     }
 
     @JvmStatic

@@ -338,7 +338,7 @@ object ParticleNetworkAuth {
 
     @JvmStatic
     fun ParticleNetwork.openAccountAndSecurity(callback: WebServiceCallback<WebOutput>? = null) {
-        AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>
+        AuthWebHelper.pendingCallback = callback as WebServiceCallback<Any>?
         val intent = WebActivity.createIntent(context, WebParams(WebType.security, null, null))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)

@@ -294,7 +294,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(Params())
             return
         }
-        ParticleNetwork.signAllTransactions(            transactions.map { it.encode() },
+        ParticleNetwork.signAllTransactions(
+            transactions.map { it.encode() },
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -333,7 +334,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(Params())
             return
         }
-        ParticleNetwork.signAllTransactions(            transactions.toList(),
+        ParticleNetwork.signAllTransactions(
+            transactions.toList(),
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -361,7 +363,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
     ) {
         if (!checkWallet(publicAddress, callback)) return
         // In this overload, chainId is forwarded so the send can target that chain.
-        ParticleNetwork.signAndSendTransaction(            transaction,
+        ParticleNetwork.signAndSendTransaction(
+            transaction,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -379,7 +382,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
     override fun signAndSendTransaction(publicAddress: String, transaction: String, feeMode: FeeMode, callback: TransactionCallback, chainId: Long?) {
         if (!checkWallet(publicAddress, callback)) return
         // This overload forwards feeMode instead of chainId.
-        ParticleNetwork.signAndSendTransaction(            transaction,
+        ParticleNetwork.signAndSendTransaction(
+            transaction,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -408,7 +412,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
         if (!checkWallet(publicAddress, callback)) return
 
         // chainId is forwarded. signMessageUnique has no chainId.
-        ParticleNetwork.signMessage(            message,
+        ParticleNetwork.signMessage(
+            message,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -427,7 +432,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
         if (!checkWallet(publicAddress, callback)) return
 
         // Unlike signMessage, no chainId is passed.
-        ParticleNetwork.signMessageUnique(            message,
+        ParticleNetwork.signMessageUnique(
+            message,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -451,7 +457,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(UnSupportMethod())
             return
         }
-        ParticleNetwork.signTransaction(            transaction,
+        ParticleNetwork.signTransaction(
+            transaction,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
                     callback.onError(Custom(
@@ -483,7 +490,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(UnSupportMethod())
             return
         }
-        ParticleNetwork.signTypedData(            data,
+        ParticleNetwork.signTypedData(
+            data,
             SignTypedDataVersion.V4,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {
@@ -507,7 +515,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             return
         }
         // This call is the same as signTypedData except for the V4Unique version.
-        ParticleNetwork.signTypedData(            data,
+        ParticleNetwork.signTypedData(
+            data,
             SignTypedDataVersion.V4Unique,
             object : WebServiceCallback<SignOutput> {
                 override fun failure(errMsg: ErrorInfo) {

@@ -191,6 +191,7 @@ class SolanaConnectAdapterTest {
         val address = connect().publicAddress
         val unknown = call { adapter.request(address, "getNothing", null, it) } as ConnectError.Custom
         assertEquals(-32601, unknown.code)
+        assertEquals(-32602, (call { adapter.request(address, "getBalance", listOf(), it) } as ConnectError.Custom).code)
         // Unfunded: the node refuses the transfer, so no hash comes back.
         val tx = Transaction.from(transfer(address, newAddress(), 1))
         val refused = call { adapter.signAndSendTransaction(address, tx, it) } as ConnectError.Custom

@@ -17,6 +17,7 @@ import com.alvalix.common.model.Chain
 import com.alvalix.common.model.ConnectError
 import com.alvalix.common.model.WalletReadyState
 import com.iwebpp.crypto.TweetNaclFast
+import com.standin.auth.SignInService
 import com.standin.phantom.PhantomApp
 import com.standin.tls.TlsStandIn
 import com.zendetor.base.model.ChainType
@@ -26,6 +27,7 @@ import network.particle.chains.ChainInfo
 import org.bitcoinj.core.Base58
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -94,6 +96,7 @@ class PhantomConnectAdapterTest {
     fun connectListAndDisconnect() {
         val address = connect()
         assertEquals(phantom.account.publicKey.toBase58(), address)
+        assertNotNull(SignInService.idleUntil { TlsStandIn.analytics.find { address in it && "\"action\":\"connect\"" in it } })
         assertEquals("https://demo.example", link!!.getQueryParameter("app_url"))
         assertEquals("mainnet-beta", link!!.getQueryParameter("cluster"))
         assertTrue(adapter.connected(address))

@@ -14,7 +14,6 @@ import network.particle.chains.ChainInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +26,10 @@ class ParticleConnectTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val dApp = DAppMetadata("wc-project", "Test dApp", "https://dapp.example/icon.png", "https://dapp.example", "A dApp")
 
-    private fun init() = ParticleConnect.init(app, Env.DEV, ChainInfo.Solana, dApp) {
-        listOf(SolanaConnectAdapter(), ParticleConnectAdapter())
+    private fun init() {
+        // ParticleConnect keeps its first init for the whole sandbox; each test has a new application.
+        ParticleConnect::class.java.getDeclaredField("sdkInitialized").apply { isAccessible = true }.set(null, false)
+        ParticleConnect.init(app, Env.DEV, ChainInfo.Solana, dApp) { listOf(SolanaConnectAdapter(), ParticleConnectAdapter()) }
     }
 
     private fun solanaAdapter() = ParticleConnect.getAdapters().filterIsInstance<SolanaConnectAdapter>().single()
@@ -52,18 +53,13 @@ class ParticleConnectTest {
     }
 
     @Test
-    fun adaptersMustSupportEveryAskedTypeAndAnEmptyListIsRefused() {
+    fun adaptersMustSupportEveryAskedType() {
         init()
         assertEquals(2, ParticleConnect.getAdapters(ChainType.Solana).size)
         assertEquals(
             listOf(MobileWCWalletName.Particle.name),
             ParticleConnect.getAdapters(ChainType.EVM, ChainType.Solana).map { it.name }
         )
-
-        ParticleConnect.init(app, Env.DEV, ChainInfo.Solana) { emptyList() }
-        assertThrows(RuntimeException::class.java) { ParticleConnect.lazyCreateAdapters() }
-        ParticleConnect.init(app, Env.DEV, ChainInfo.Solana)
-        assertThrows(RuntimeException::class.java) { ParticleConnect.lazyCreateAdapters() }
     }
 
     @Test

@@ -138,6 +138,8 @@ class ParticleConnectAdapterTest {
         assertNotNull(security.out)
         assertNotNull(runBlocking { ParticleNetwork.isLoginAsync() }!!.securityAccount)
         assertNotNull(runBlocking { ParticleNetwork.getSecurityAccount() })
+        adapter.openAccountAndSecurity(null)
+        assertNotNull(svc.browse())
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ParticleNetwork.openWebWallet(activity)
         val token = adapter.getUserInfo()!!.token

@@ -63,6 +63,8 @@ class WalletConnectAdapterTest {
     @Before
     fun setUp() {
         val dApp = DAppMetadata("wc-project", "Demo dApp", "https://dapp.example/icon.png", "https://dapp.example", "demo")
+        // ParticleConnect keeps its first init for the whole sandbox; each test has a new application.
+        ParticleConnect::class.java.getDeclaredField("sdkInitialized").apply { isAccessible = true }.set(null, false)
         ParticleConnect.init(app, Env.DEV, ChainInfo.ethereum, dApp) { listOf(MetaMaskConnectAdapter(), OKXConnectAdapter()) }
         ParticleConnect.setChain(ChainInfo.ethereum)
         adapter = ParticleConnect.getAdapters().filterIsInstance<MetaMaskConnectAdapter>().single()
@@ -130,6 +132,7 @@ class WalletConnectAdapterTest {
             "message":{"contents":"hello"}}"""
         val typedSignature = call { adapter.signTypedData(wallet.address, typedData, it) }.result as String
         assertEquals(wallet.address, recover(StructuredDataEncoder(typedData).hashStructuredData(), typedSignature))
+        assertEquals(-32602, call { adapter.signTypedData(wallet.address, "{not typed data", it) }.error!!.code)
     }
 
     @Test
