@@ -2,7 +2,8 @@
 // rpc.walletsdk.example, rpc.wallet.example, rpc.walletkit.example, auth.service.example): one local
 // MockWebServer that the JVM reaches as its https proxy (CONNECT, then TLS with a leaf certificate for
 // those hosts, trusted through javax.net.ssl.trustStore). Each stand-in registers a handler per
-// host and path prefix. Start it before the code builds its OkHttp clients.
+// host and path prefix; events posted to api.service.example/analytics are answered and kept. Start it
+// before the code builds its OkHttp clients.
 package com.standin.tls
 
 import okhttp3.HttpUrl
