@@ -63,6 +63,9 @@ class SignInService {
     private val tokens = ConcurrentHashMap<String, User>()
     val sent = CopyOnWriteArrayList<Sent>()
 
+    /** The session data of each page opened, in order. */
+    val pages = CopyOnWriteArrayList<JsonObject>()
+
     init {
         TlsStandIn.handle("api.service.example", "/auth-sessions") { c ->
             if (c.request.getHeader("Authorization")?.startsWith("Basic ") != true) return@handle json("{}", 401)
@@ -91,7 +94,7 @@ class SignInService {
         val raw = sessions.remove(url.queryParameter("params")?.removePrefix("session_key_"))
             ?: throw PageError("no session", 404)
         // The data ends with the app's secret key after the JSON.
-        val s = JsonParser.parseString(raw.substring(0, raw.lastIndexOf('}') + 1)).asJsonObject
+        val s = JsonParser.parseString(raw.substring(0, raw.lastIndexOf('}') + 1)).asJsonObject.also { pages += it }
         val flow = if (path.endsWith("sign")) "sign" else path.substringAfterLast('/')
         val answer = try {
             "data=" + enc(answer(path, s))

@@ -150,8 +150,8 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
         // The key itself is not used. The stored account only gates access to the RPC call.
         AccountStorage.getAccount(publicAddress) ?: return callback.onError(ConnectError.Unauthorized())
 
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val response = rpcRepository.rpc(method, params)
 
                 withContext(Dispatchers.Main) {
@@ -162,9 +162,9 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                         callback.onRequestCallback(response.result)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            return callback.onError(ConnectError.System(e))
         }
     }
 
@@ -191,8 +191,8 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
             return callback.onError(ConnectError.Params())
         }
 
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val result = mutableListOf<String>().also {
                     // The output keeps the input order, one Base64 serialized transaction per
                     // input.
@@ -207,10 +207,10 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                     activeSignSuccess(publicAddress)
                     callback.onSigned(result)
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            return callback.onError(ConnectError.System(e))
         }
     }
 
@@ -228,8 +228,8 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
 
         if (transaction !is SolanaTransaction) return callback.onError(ConnectError.Params())
 
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 // This uses partialSign, while signTransaction and signAllTransactions use sign.
                 transaction.partialSign(SolanaAccount(Base58Utils.decode(account.privateKey)))
                 val serialize = Base64Utils.encode(transaction.serialize())
@@ -244,9 +244,9 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                         callback.onTransaction(response.result)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            return callback.onError(ConnectError.System(e))
         }
     }
 
@@ -256,8 +256,8 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
         }
         val account = AccountStorage.getAccount(publicAddress) ?: return callback.onError(ConnectError.Unauthorized())
 
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val s = TweetNaclFast.Signature(Base58Utils.decode(account.publicKey), Base58Utils.decode(account.privateKey))
                 // The message comes Base58-encoded; the result is the Base58 signature wrapped in Base64.
                 val signMsg = s.detached(Base58Utils.decode(message))
@@ -266,9 +266,9 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
                     activeSignSuccess(publicAddress)
                     callback.onSigned(result)
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            return callback.onError(ConnectError.System(e))
         }
     }
 
@@ -285,18 +285,18 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
 
         if (transaction !is SolanaTransaction) return callback.onError(ConnectError.Params())
 
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 transaction.sign(SolanaAccount(Base58Utils.decode(account.privateKey)))
                 val serialize = Base64Utils.encode(transaction.serialize())
                 withContext(Dispatchers.Main) {
                     activeSignSuccess(publicAddress)
                     callback.onSigned(serialize)
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                withContext(Dispatchers.Main) { callback.onError(ConnectError.System(e)) }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            return callback.onError(ConnectError.System(e))
         }
     }
 

@@ -255,8 +255,8 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
             callback.onError(UnSupportChain())
             return
         }
-        try {
-            ConnectScope.launch(Dispatchers.IO) {
+        ConnectScope.launch(Dispatchers.IO) {
+            try {
                 val response = rpcRepository.rpc(method = method, params = params ?: listOf())
                 // Both the result and the RPC error are delivered on the main thread. An RPC error
                 // code is narrowed to Int.
@@ -264,12 +264,12 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
                     if (response.error != null) {
                         callback.onError(Custom(response.error.code.toInt(), response.error.message))
                     } else {
-                        callback.onRequestCallback(response.result!!)
+                        callback.onRequestCallback(response.result)
                     }
                 }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { callback.onError(System(e)) }
             }
-        } catch (e: Exception) {
-            callback.onError(System(e))
         }
     }
 

@@ -163,6 +163,12 @@ class SolanaConnectAdapterTest {
         assertTrue(call { adapter.signTransaction(address, evm, it) } is ConnectError.Params)
         assertTrue(call { adapter.signTransaction(newAddress(), tx, it) } is ConnectError.Unauthorized)
         assertTrue(call { adapter.signMessage(newAddress(), "3yZe7d", it) } is ConnectError.Unauthorized)
+        // Failures inside the signing coroutine reach onError: plain text that is not Base58, a
+        // transaction the wallet does not sign.
+        assertTrue(call { adapter.signMessage(address, "hello", it) } is ConnectError.System)
+        val foreign = Transaction.from(transfer(newAddress(), newAddress(), 1))
+        assertTrue(call { adapter.signTransaction(address, foreign, it) } is ConnectError.System)
+        assertTrue(call { adapter.signAllTransactions(address, listOf(foreign), it) } is ConnectError.System)
 
         ConnectManager.setChain(Chain(ChainInfo.Ethereum.id, ChainType.EVM))
         assertEquals(WalletReadyState.Unsupported, adapter.readyState)
@@ -197,5 +203,9 @@ class SolanaConnectAdapterTest {
         val refused = call { adapter.signAndSendTransaction(address, tx, it) } as ConnectError.Custom
         assertEquals(-32002, refused.code)
         assertTrue(call { adapter.request(newAddress(), "getBalance", null, it) } is ConnectError.Unauthorized)
+        // An unreachable node reaches onError.
+        node.close()
+        assertTrue(call { adapter.request(address, "getBalance", listOf(address), it) } is ConnectError.System)
+        assertTrue(call { adapter.signAndSendTransaction(address, tx, it) } is ConnectError.System)
     }
 }

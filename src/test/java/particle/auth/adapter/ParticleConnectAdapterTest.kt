@@ -13,6 +13,7 @@ import com.alvalix.common.model.ConnectError
 import com.alvalix.common.utils.AddressUtils
 import com.iwebpp.crypto.TweetNaclFast
 import com.standin.auth.SignInService
+import com.standin.tls.TlsStandIn
 import com.zendetor.base.ParticleNetwork
 import com.zendetor.base.data.WebOutput
 import com.zendetor.base.iaa.FeeModeNative
@@ -52,7 +53,7 @@ class ParticleConnectAdapterTest {
         override fun onSigned(signature: String) { out = signature }
         override fun onSigned(signatures: List<String>) { out = signatures }
         override fun onTransaction(hash: String?) { out = hash }
-        override fun onRequestCallback(result: String?) { out = result }
+        override fun onRequestCallback(result: String?) { out = listOf(result) }
         override fun success() { out = true }
         override fun failure() { out = false }
         override fun onError(error: ConnectError) { err = error }
@@ -96,9 +97,11 @@ class ParticleConnectAdapterTest {
     fun evmSignsMessagesTypedDataAndTransactionsOnThePage() {
         val address = start(ChainInfo.Ethereum)!!
         assertTrue(adapter.verify(address, page { adapter.signMessage(address, "hello", it) }.out as String, "hello"))
+        assertEquals(address, svc.pages.last()["from"].asString)
         assertTrue(adapter.verify(address, page { adapter.signMessageUnique(address, "hello", it) }.out as String, "hello"))
         val hash = StructuredDataEncoder(TYPED).hashStructuredData()
         assertEquals(address, signer(hash, page { adapter.signTypedData(address, TYPED, it) }.out as String))
+        assertEquals(address, svc.pages.last()["from"].asString)
         assertEquals(address, signer(hash, page { adapter.signTypedDataUnique(address, TYPED, it) }.out as String))
         val message = Eip4361Message.createWithRequiredParameter("dapp.example", "https://dapp.example", address)
         assertTrue(adapter.verify(address, page { adapter.login(address, message, it) }.out as String, message.toString()))
@@ -163,8 +166,16 @@ class ParticleConnectAdapterTest {
     fun requestIsAnsweredByTheNodeAndItsErrorReachesOnError() {
         val address = start(ChainInfo.Ethereum)!!
         val block = Rec().also { adapter.request(address, "eth_blockNumber", null, it) }
-        assertEquals("0x0", SignInService.idleUntil { block.out })
+        assertEquals(listOf("0x0"), SignInService.idleUntil { block.out })
         val unknown = Rec().also { adapter.request(address, "eth_unknown", listOf(), it) }
         assertEquals(-32601, SignInService.idleUntil { unknown.err }!!.code)
+
+        // A null result is an answer; a node that fails reaches onError.
+        TlsStandIn.handle("rpc.walletsdk.example", "/evm-chain") { TlsStandIn.json("""{"jsonrpc":"2.0","id":1,"result":null}""") }
+        val none = Rec().also { adapter.request(address, "eth_getTransactionByHash", listOf("0x1"), it) }
+        assertEquals(listOf(null), SignInService.idleUntil { none.out })
+        TlsStandIn.handle("rpc.walletsdk.example", "/evm-chain") { TlsStandIn.json("{}", 503) }
+        val failed = Rec().also { adapter.request(address, "eth_blockNumber", null, it) }
+        assertTrue(SignInService.idleUntil { failed.err } is ConnectError.System)
     }
 }

@@ -8,5 +8,5 @@ import timber.log.Timber
  * Logs through Timber and falls back to fixed text when localizedMessage is null.
  */
 internal fun logSignMessageError(error: Sign.Model.Error) {
-    Timber.e("WalletConnect", error.throwable.localizedMessage ?: "Error trying to send request")
+    Timber.tag("WalletConnect").e(error.throwable.localizedMessage ?: "Error trying to send request")
 }

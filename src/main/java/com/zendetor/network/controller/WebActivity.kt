@@ -126,9 +126,9 @@ class WebActivity : AppCompatActivity() {
                                 "message" to signInput.message,
                                 "chain_id" to (finalChainId ?: ParticleNetwork.getChainId()),
                             )
-                            // "from" is added only when message equals the personalSign name or
+                            // "from" is added only when method equals the personalSign value or
                             // contains the signTypedData name.
-                            if (signInput.message == SignInput.Method.personalSign.toString() || signInput.message.contains(
+                            if (signInput.method == SignInput.Method.personalSign.value || signInput.method.contains(
                                     SignInput.Method.signTypedData.toString()
                                 )
                             ) {
