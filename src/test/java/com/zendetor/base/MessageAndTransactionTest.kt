@@ -13,7 +13,7 @@ import com.zendetor.base.utils.toTronBase58
 import com.zendetor.base.utils.toTronHex
 import java.math.BigInteger
 import network.particle.chains.ChainInfo
-import org.apache2.commons.codec.DecoderException
+import org.apache.commons.codec.DecoderException
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals

@@ -2,7 +2,7 @@ package com.zendetor.base.model
 
 import com.zendetor.base.ParticleNetwork
 import com.zendetor.base.utils.HexUtils
-import org.apache2.commons.codec.DecoderException
+import org.apache.commons.codec.DecoderException
 import org.json.JSONException
 import org.json.JSONObject
 

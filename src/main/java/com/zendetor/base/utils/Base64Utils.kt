@@ -1,9 +1,9 @@
 package com.zendetor.base.utils
 
-import org.apache2.commons.codec.binary.Base64
+import org.apache.commons.codec.binary.Base64
 
 /**
- * Delegates to the bundled codec Base64, so behaviour on malformed input follows that library.
+ * Delegates to commons-codec's Base64, so behaviour on malformed input follows that library.
  */
 object Base64Utils {
     fun decode(data: String): ByteArray {

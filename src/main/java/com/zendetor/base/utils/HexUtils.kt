@@ -1,7 +1,7 @@
 package com.zendetor.base.utils
 
-import org.apache2.commons.codec.DecoderException
-import org.apache2.commons.codec.binary.Hex
+import org.apache.commons.codec.DecoderException
+import org.apache.commons.codec.binary.Hex
 
 object HexUtils {
     /**
