@@ -258,9 +258,9 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
 
         ConnectScope.launch(Dispatchers.IO) {
             try {
-                val s = TweetNaclFast.Signature(Base58Utils.decode(account.publicKey), Base58Utils.decode(account.privateKey))
+                val signer = TweetNaclFast.Signature(Base58Utils.decode(account.publicKey), Base58Utils.decode(account.privateKey))
                 // The message comes Base58-encoded; the result is the Base58 signature wrapped in Base64.
-                val signMsg = s.detached(Base58Utils.decode(message))
+                val signMsg = signer.detached(Base58Utils.decode(message))
                 val result = Base64Utils.encodeFromString(Base58Utils.encode(signMsg))
                 withContext(Dispatchers.Main) {
                     activeSignSuccess(publicAddress)
@@ -307,11 +307,11 @@ class SolanaConnectAdapter(private val rpcUrl: String? = null) : IConnectAdapter
     override fun verify(publicAddress: String, signedMessage: String, originalMessage: String): Boolean {
         // An address with no stored account never verifies.
         val account = AccountStorage.getAccount(publicAddress) ?: return false
-        val s = TweetNaclFast.Signature(Base58Utils.decode(account.publicKey), Base58Utils.decode(account.privateKey))
+        val signer = TweetNaclFast.Signature(Base58Utils.decode(account.publicKey), Base58Utils.decode(account.privateKey))
         // The signature is unwrapped in reverse of signMessage: Base64 to a Base58 string, then to
         // raw bytes. The message is compared as the raw bytes of originalMessage, not
         // Base58-decoded.
-        return s.detached_verify(
+        return signer.detached_verify(
             originalMessage.toByteArray(),
             Base58.decode(Base64Utils.decodeToString(signedMessage))
         )

@@ -159,11 +159,11 @@ object ParticleNetwork {
 
     @JvmStatic
     fun isAAServiceEnable(): Boolean {
-        val string = SPUtils.getInstance().getString("pn_setting_aa_service")
-        val string2 = SPUtils.getInstance().getString("pn_setting_aa_service_verison", "1.0.0")
+        val apiName = SPUtils.getInstance().getString("pn_setting_aa_service")
+        val version = SPUtils.getInstance().getString("pn_setting_aa_service_verison", "1.0.0")
         // Keys have the form "apiName_version", matching registerAAServices. The version defaults
         // to "1.0.0" when none has been saved.
-        return mapAAServices.containsKey(string + "_" + string2)
+        return mapAAServices.containsKey(apiName + "_" + version)
     }
 
     @JvmStatic
@@ -201,12 +201,12 @@ object ParticleNetwork {
     }
 
     private fun getPersistAAService(): IAAService {
-        val string = SPUtils.getInstance().getString("pn_setting_aa_service")
-        val string2 = SPUtils.getInstance().getString("pn_setting_aa_service_verison", "1.0.0")
+        val apiName = SPUtils.getInstance().getString("pn_setting_aa_service")
+        val version = SPUtils.getInstance().getString("pn_setting_aa_service_verison", "1.0.0")
         // A registered service that matches the persisted choice overrides the in-memory one.
         // Otherwise the current iAAService is kept.
-        if (mapAAServices.containsKey(string + "_" + string2)) {
-            iAAService = mapAAServices[string + "_" + string2]
+        if (mapAAServices.containsKey(apiName + "_" + version)) {
+            iAAService = mapAAServices[apiName + "_" + version]
         }
         val service = iAAService
         // This throws NullPointerException when neither a persisted match nor an earlier

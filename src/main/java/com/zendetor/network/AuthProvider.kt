@@ -101,8 +101,8 @@ object AuthProvider {
 
     class SignTypedDataV1Callback(private val callback: WebServiceCallback<String>) :
         WebServiceCallback<SignOutput> {
-        override fun success(o: SignOutput) {
-            val signature = o.signature
+        override fun success(output: SignOutput) {
+            val signature = output.signature
             callback.success(signature ?: "")
         }
 
@@ -113,8 +113,8 @@ object AuthProvider {
 
     class SignTypedDataV3Callback(private val callback: WebServiceCallback<String>) :
         WebServiceCallback<SignOutput> {
-        override fun success(o: SignOutput) {
-            val signature = o.signature
+        override fun success(output: SignOutput) {
+            val signature = output.signature
             callback.success(signature ?: "")
         }
 
@@ -125,8 +125,8 @@ object AuthProvider {
 
     class SignTypedDataV4Callback(private val callback: WebServiceCallback<String>) :
         WebServiceCallback<SignOutput> {
-        override fun success(o: SignOutput) {
-            val signature = o.signature
+        override fun success(output: SignOutput) {
+            val signature = output.signature
             callback.success(signature ?: "")
         }
 
@@ -136,8 +136,8 @@ object AuthProvider {
     }
 
     class SendTransactionCallback(private val callback: WebServiceCallback<String>) : WebServiceCallback<SignOutput> {
-        override fun success(o: SignOutput) {
-            val signature = o.signature
+        override fun success(output: SignOutput) {
+            val signature = output.signature
             callback.success(signature ?: "")
         }
 

@@ -56,24 +56,24 @@ data class WebParams(
     class Creator : Parcelable.Creator<WebParams> {
 
         override fun createFromParcel(parcel: Parcel): WebParams {
-            val t = parcel.readString()
+            val webTypeName = parcel.readString()
             // valueOf throws IllegalArgumentException if the string matches no constant.
-            val webType = WebType.valueOf(t!!)
+            val webType = WebType.valueOf(webTypeName!!)
 
-            val l = if (parcel.readInt() == 0) {
+            val loginType = if (parcel.readInt() == 0) {
                 null
             } else {
                 val loginTypeStr = parcel.readString()
                 LoginType.valueOf(loginTypeStr!!)
             }
 
-            val s = if (parcel.readInt() == 0) {
+            val signInput = if (parcel.readInt() == 0) {
                 null
             } else {
                 SignInput.CREATOR.createFromParcel(parcel)
             }
 
-            val e = if (parcel.readInt() == 0) {
+            val extParams = if (parcel.readInt() == 0) {
                 null
             } else {
                 val size = parcel.readInt()
@@ -85,7 +85,7 @@ data class WebParams(
                 map
             }
 
-            return WebParams(webType, l, s, e)
+            return WebParams(webType, loginType, signInput, extParams)
         }
 
         override fun newArray(size: Int): Array<WebParams?> {
