@@ -124,7 +124,7 @@ class PhantomConnectAdapter : IConnectAdapter {
             if (AppUtils.isAppInstalled(ConnectManager.context, "app.phantom")) {
                 WalletReadyState.Installed
             } else {
-                return WalletReadyState.NotDetected
+                WalletReadyState.NotDetected
             }
         } else {
             WalletReadyState.Unsupported
@@ -327,7 +327,7 @@ class PhantomConnectAdapter : IConnectAdapter {
     override fun signAllTransactions(publicAddress: String, transactions: Array<String>, callback: SignAllCallback, chainId: Long?) {
         // Every entry is Base58-decoded and parsed up front, and the batch then follows the typed
         // overload's checks.
-        signAllTransactions(publicAddress, transactions.map { Transaction.from(Base58Utils.decode(it)) as ITransactionData }, callback)
+        signAllTransactions(publicAddress, transactions.map { Transaction.from(Base58Utils.decode(it)) }, callback)
     }
 
 }

@@ -1,6 +1,5 @@
 package com.zendetor.network
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
@@ -11,11 +10,9 @@ import com.zendetor.network.controller.WebActivity
  * launcher.
  */
 internal class LogoutActivityUriCallback(
-    context: WebActivity,
+    private val context: WebActivity,
     private val launcher: ActivityResultLauncher<Intent>
 ) : AuthWebHelper.UriCallback {
-
-    private val context: Context = context
 
     override fun onUriReceived(uri: Uri) {
         AuthWebHelper.openAuthUri(context, launcher, uri)

@@ -147,11 +147,11 @@ object ParticleNetworkAuth {
         }
         // A fresh IO scope per call, not tied to any lifecycle. The blocking execute() below runs
         // off the main thread.
-        val mainScope = CoroutineScope(Dispatchers.IO)
+        val ioScope = CoroutineScope(Dispatchers.IO)
         // This catch only sees errors from launching the coroutine. Exceptions thrown inside the
         // launched block are not routed to callBack.failure here.
         try {
-            mainScope.launch {
+            ioScope.launch {
                 val token: String = getUserInfo()!!.token
                 val result: Boolean = try {
                     val types = "application/json; charset=utf-8".toMediaType()
@@ -171,8 +171,7 @@ object ParticleNetworkAuth {
                     val returnMap: Map<String, Any> = Gson().fromJson(returnData, Map::class.java) as Map<String, Any>
                     // If "success" is missing or not a Boolean, this cast throws and the catch
                     // below returns true, so the local session is still cleared.
-                    val loginResult = returnMap["success"] as Boolean
-                    loginResult
+                    returnMap["success"] as Boolean
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // a failed request still clears the local session
@@ -444,8 +443,8 @@ object ParticleNetworkAuth {
         assertLogin()
         // AA Mode
         if (iAAService != null && ParticleNetwork.getAAService().isAAModeEnable()) {
-            val mainScope = CoroutineScope(Dispatchers.IO)
-            mainScope.launch {
+            val ioScope = CoroutineScope(Dispatchers.IO)
+            ioScope.launch {
                 val signer = object : MessageSigner {
                     override fun eoaAddress(): String {
                         return this@signAndSendTransaction.getAddress()

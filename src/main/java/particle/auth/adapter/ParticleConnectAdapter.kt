@@ -150,7 +150,7 @@ class ParticleConnectAdapter : IConnectAdapter, IParticleConnectAdapter {
                 // Any chain type other than EVM falls back to Solana mainnet info for wallet
                 // creation.
                 val chainInfo = if (ConnectManager.chainType == ChainType.EVM)
-                    network.particle.chains.ChainInfo.ethereum else network.particle.chains.ChainInfo.solana
+                    ChainInfo.ethereum else ChainInfo.solana
                 ParticleNetwork.createWallet(
                     chainInfo, object : WebServiceCallback<WalletCreateOutput> {
                         override fun failure(errMsg: ErrorInfo) {

@@ -32,12 +32,10 @@ object EVMTransactionUtil {
         return if (txType.startsWith("0x")) {
             when (txType) {
                 "0x0" -> {
-                    val tmp = jsonObject.toString()
-                    TxData.fromJson(tmp).toLegacyTransactionData()
+                    TxData.fromJson(jsonObject.toString()).toLegacyTransactionData()
                 }
                 "0x2" -> {
-                    val tmp = jsonObject.toString()
-                    FeeMarketEIP1559TxData.fromJson(tmp).toEIP1559TransactionData()
+                    FeeMarketEIP1559TxData.fromJson(jsonObject.toString()).toEIP1559TransactionData()
                 }
                 else -> {
                     throw RuntimeException("not support type:$txType")
@@ -50,14 +48,12 @@ object EVMTransactionUtil {
                 // "0x2". Non-numeric text throws NumberFormatException.
                 0 ->{
                     jsonObject.put("type", "0x0")
-                    val tmp = jsonObject.toString()
-                    TxData.fromJson(tmp).toLegacyTransactionData()
+                    TxData.fromJson(jsonObject.toString()).toLegacyTransactionData()
                 }
 
                 2 ->{
                     jsonObject.put("type", "0x2")
-                    val tmp = jsonObject.toString()
-                    FeeMarketEIP1559TxData.fromJson(tmp).toEIP1559TransactionData()
+                    FeeMarketEIP1559TxData.fromJson(jsonObject.toString()).toEIP1559TransactionData()
                 }
                 else -> throw RuntimeException("not support type:$txType")
             }
